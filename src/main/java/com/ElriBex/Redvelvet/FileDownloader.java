@@ -77,7 +77,7 @@ public class FileDownloader extends IntentService {
 					}
 					intent.putExtra("com.ElriBex.Redvelvet.extra.FROM_URI", fromUri);
 					intent.putExtra("com.ElriBex.Redvelvet.extra.TO_PATH", absoluteFilePath);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 					progressListener = new ProgressBroadcaster(fromUri, new Intent(requestIntent));
 					DownloadManager.enqueue(fromUri, _file, acceptHeader, unacceptableMimeTypes, progressListener);
 					file = _file;
@@ -111,7 +111,7 @@ public class FileDownloader extends IntentService {
 			intent.putExtras(requestIntent.getExtras());
 		}
 		intent.putExtra("com.ElriBex.Redvelvet.extra.FROM_URI", fromUri);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -130,7 +130,7 @@ public class FileDownloader extends IntentService {
 		}
 		intent.putExtra("com.ElriBex.Redvelvet.extra.FROM_URI", fromUri);
 		intent.putExtra("com.ElriBex.Redvelvet.extra.ERROR_MESSAGE", errorMessage);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -177,7 +177,7 @@ public class FileDownloader extends IntentService {
 			}
 			finishedIntent.putExtra("com.ElriBex.Redvelvet.extra.FROM_URI", currentUrl);
 			finishedIntent.putExtra("com.ElriBex.Redvelvet.extra.TO_PATH", absoluteFilePath);
-			broadcastManager.a(finishedIntent);
+			broadcastManager.sendBroadcast(finishedIntent);
 		}
 	}
 
@@ -293,7 +293,7 @@ public class FileDownloader extends IntentService {
 			intent.putExtra("com.ElriBex.Redvelvet.extra.FROM_URI", fromUri);
 			intent.putExtra("com.ElriBex.Redvelvet.extra.PROGRESS_BYTES", progress);
 			intent.putExtra("com.ElriBex.Redvelvet.extra.TOTAL_BYTES", maxProgress);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 }

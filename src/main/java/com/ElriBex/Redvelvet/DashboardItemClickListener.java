@@ -1,0 +1,7 @@
+package com.ElriBex.Redvelvet;
+
+import android.view.View;
+
+public interface DashboardItemClickListener {
+	void onItemClick(View view, DashboardViewHolder holder);
+}

@@ -1,0 +1,25 @@
+package com.ElriBex.Redvelvet;
+
+import android.content.Context;
+import android.util.DisplayMetrics;
+
+/**
+ * Grid sizes taken from the display metrics.
+ */
+final class DisplayUtils {
+	/**
+	 * A grid adapts its columns to its width on large screens, whose shorter side is at least
+	 * 600 dp.
+	 */
+	static boolean isAdaptiveGrid(Context context) {
+		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+		return Math.min(metrics.widthPixels, metrics.heightPixels) / metrics.density >= 600;
+	}
+
+	/**
+	 * The width in pixels that the grid is laid out for: the width of the display.
+	 */
+	static int getPreferredGridWidth(Context context) {
+		return context.getResources().getDisplayMetrics().widthPixels;
+	}
+}
