@@ -17,9 +17,11 @@ final class DisplayUtils {
 	}
 
 	/**
-	 * The width in pixels that the grid is laid out for: the width of the display.
+	 * The width in pixels that the grid's columns are chosen for: the display's shorter side, so
+	 * that the cells keep their size when the display is turned.
 	 */
 	static int getPreferredGridWidth(Context context) {
-		return context.getResources().getDisplayMetrics().widthPixels;
+		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+		return Math.min(metrics.widthPixels, metrics.heightPixels);
 	}
 }
