@@ -904,6 +904,13 @@ public class AudioCacheService extends Service implements AudioCache
     }
 
     //-----------------------------------------------------------------------------------
+    public final void setItemPosition(String key, int position)
+    {
+        if (cache != null)
+            cache.setPosition(key, position);
+    }
+
+    //-----------------------------------------------------------------------------------
     public final void setItemDownloaded(String key, boolean isDownloaded)
     {
         if (cache != null)

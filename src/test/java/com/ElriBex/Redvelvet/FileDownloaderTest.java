@@ -18,7 +18,6 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,19 +75,17 @@ public class FileDownloaderTest {
 		FileDownloader downloader = downloader();
 		try (TestServer server = new TestServer().serve("/long.wav", 200, "audio/wav", new byte[64])) {
 			server.gate = new CountDownLatch(1);
-			Intent request = request(server.url("/long.wav"));
-			Thread worker = new Thread(() -> downloader.onHandleIntent(request));
-			worker.start();
+			downloader.onStartCommand(request(server.url("/long.wav")), 0, 1);
 			assertTrue(server.requested.await(10, TimeUnit.SECONDS));
 			Intent cancel = new Intent("com.ElriBex.Redvelvet.FileDownloader.action.CANCEL");
 			cancel.putExtra(EXTRA + "FROM_URI", server.url("/long.wav"));
-			downloader.onStartCommand(cancel, 0, 1);
+			downloader.onStartCommand(cancel, 0, 2);
+			// The downloader stopped itself: the system destroys it, dropping the queued cancel.
+			downloader.onDestroy();
 			server.gate.countDown();
-			worker.join(10000);
-			Intent cancelled = broadcasts.last("CANCELLED");
-			assertNotNull(cancelled);
-			assertEquals(server.url("/long.wav"), cancelled.getStringExtra(EXTRA + "FROM_URI"));
-			assertTrue(!broadcasts.names().contains("DOWNLOADED"));
+			// Once when asked, once when the running download stops.
+			Services.waitFor(() -> broadcasts.names().equals(Arrays.asList("DOWNLOADING", "CANCELLED", "CANCELLED")));
+			assertEquals(server.url("/long.wav"), broadcasts.last("CANCELLED").getStringExtra(EXTRA + "FROM_URI"));
 		}
 	}
 }
