@@ -150,13 +150,13 @@ public class Audioplayer_1607000502_ffb7318328_PlaylistManager extends IntentSer
 		// a running save is left to complete
 		if (status != PlaylistStatus.SAVING ) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving()) {
-					loader.state =  Playlist.PlaylistFile.LoadState.CANCELLED;
+				if (loader.isReading() || loader.isWriting()) {
+					loader.state =  Playlist.PlaylistFile.State.CANCELLED;
 				}
 			}
 		}
 		if (expander!= null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isWaiting() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -191,7 +191,7 @@ public class Audioplayer_1607000502_ffb7318328_PlaylistManager extends IntentSer
 							currentPlaylist = playlist;
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(broadcast);
+							broadcaster.sendBroadcast(broadcast);
 						}
 					} else {
 						// Reached for STALE, NOT_FOUND, ERROR_LOADING or a failed read. The status
@@ -201,7 +201,7 @@ public class Audioplayer_1607000502_ffb7318328_PlaylistManager extends IntentSer
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(broadcast);
+						broadcaster.sendBroadcast(broadcast);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -232,7 +232,7 @@ public class Audioplayer_1607000502_ffb7318328_PlaylistManager extends IntentSer
 						if (res != null) {
 							// Kept in a field so a cancel arriving through onStartCommand or
 							// onDestroy can stop it.
-							expander = new Playlist.PlaylistExpander(current.id, current.type);
+							expander = new Playlist.PlaylistExpander(current.id, current.name);
 							if (expander != null) {
 						        String[] files = res.getStringArray(filesId) ;
 						        String[] titles = res.getStringArray(titlesId) ;
@@ -242,7 +242,7 @@ public class Audioplayer_1607000502_ffb7318328_PlaylistManager extends IntentSer
 						        expander.description = current.description;
 						        expander.author = current.author;
 						        expander.comment = current.comment;
-						        playlist = expander.setTracks(files,titles,descriptions,types).build();
+						        playlist = expander.addTracks(files,titles,descriptions,types).build();
 							}
 						}
 					}
@@ -263,7 +263,7 @@ public class Audioplayer_1607000502_ffb7318328_PlaylistManager extends IntentSer
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.a(broadcast);
+						broadcaster.sendBroadcast(broadcast);
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);
 						}
@@ -295,14 +295,14 @@ public class Audioplayer_1607000502_ffb7318328_PlaylistManager extends IntentSer
 				long now = System.currentTimeMillis();
 				loader.read(this, filename);
 				if (!loader.isCancelled() && ! loader.isFailed()) {
-					long age = now - loader.timestamp;
+					long age = now - loader.lastModified;
 					// A timestamp in the future (age < 0) also counts as stale. Example: maxAge
 					// 86400000 with a file written 25 h ago gives age 90000000, so it is STALE and
 					// no playlist is returned.
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -352,7 +352,7 @@ public class Audioplayer_1607000502_ffb7318328_PlaylistManager extends IntentSer
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state =  Playlist.PlaylistFile.LoadState.CANCELLED;
+					loader.state =  Playlist.PlaylistFile.State.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -378,7 +378,7 @@ public class Audioplayer_1607000502_ffb7318328_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 
 	private void broadcastSaved(String filename) {
@@ -386,7 +386,7 @@ public class Audioplayer_1607000502_ffb7318328_PlaylistManager extends IntentSer
 		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 
 }
