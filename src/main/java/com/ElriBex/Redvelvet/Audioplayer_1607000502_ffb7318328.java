@@ -183,6 +183,10 @@ public class Audioplayer_1607000502_ffb7318328 extends AndromoActivity
 
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.requestLoad("Audioplayer_1607000502_ffb7318328_cache.dat");
+
+			cacheRefreshTask = new CacheRefreshTask();
+			cacheRefreshTask.activity = Audioplayer_1607000502_ffb7318328.this;
+			cacheRefreshTask.execute();
 		}
 
 		@Override
@@ -868,7 +872,7 @@ public class Audioplayer_1607000502_ffb7318328 extends AndromoActivity
 
 						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.queueDownload(audioItem.uri);
+								audioCacheService.downloadFile(audioItem.uri);
 							} else {
 								Intent downloadIntent = new Intent("com.ElriBex.Redvelvet.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -968,7 +972,7 @@ public class Audioplayer_1607000502_ffb7318328 extends AndromoActivity
 
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteDownload(audioItem.uri);
+								audioCacheService.deleteCacheFile(audioItem.uri);
 							} else {
 								Intent downloadIntent = new Intent("com.ElriBex.Redvelvet.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -1772,9 +1776,9 @@ public class Audioplayer_1607000502_ffb7318328 extends AndromoActivity
 
 				AlertDialog.Builder builder =
 						new AlertDialog.Builder(this)
-								.a()
+								.setCancelable(true)
 								.setView(trackInfoView)
-								.a(new DialogInterface.OnClickListener() {
+								.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 									@Override
 									public final void onClick(DialogInterface dialog, int which) {
 										showingTrackInfo = false;
@@ -2279,7 +2283,7 @@ public class Audioplayer_1607000502_ffb7318328 extends AndromoActivity
 		boolean startProgress = false;
 
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		} else {
 			startProgress = true;
 		}
@@ -2289,7 +2293,7 @@ public class Audioplayer_1607000502_ffb7318328 extends AndromoActivity
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		progressWhenReady = false;
@@ -2312,6 +2316,8 @@ public class Audioplayer_1607000502_ffb7318328 extends AndromoActivity
 			startIntent.putExtra("com.ElriBex.Redvelvet.extra.PLAYER_TYPE", 1);
 			bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+
+		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null) {
 			IntentFilter broadcastFilter =
@@ -2370,7 +2376,7 @@ public class Audioplayer_1607000502_ffb7318328 extends AndromoActivity
 		if (playlistExpandable) {
 			AdHelper.onActivityRestart();
 
-			PlaylistStatus playlistStatus = Audioplayer_1607000502_ffb7318328_PlaylistManager.getStatus(this);
+			PlaylistStatus playlistStatus = Audioplayer_1607000502_ffb7318328_PlaylistManager.readStatus(this);
 
 			// An expanded playlist is expanded again on restart. A saved one is reloaded when
 			// older than 24 hours.
@@ -2444,6 +2450,11 @@ public class Audioplayer_1607000502_ffb7318328 extends AndromoActivity
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2667,8 +2678,8 @@ public class Audioplayer_1607000502_ffb7318328 extends AndromoActivity
 			new AlertDialog.Builder(this);
 		AlertDialog dialog = builder
 				.setMessage(message)
-				.a(listener)
-				.b(listener)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
 				.setOnCancelListener(cancelListener)
 				.create();
 
@@ -2728,7 +2739,7 @@ public class Audioplayer_1607000502_ffb7318328 extends AndromoActivity
 			boolean contentUpdated = false;
 
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean cacheEnabled = CachePreferences.isCacheEnabled();
+				boolean cacheEnabled = CachePreferences.isEnabled();
 				boolean queueDownloadsEnabled = CachePreferences.isQueueDownloadsEnabled();
 
 				if (activity.audioService != null) {
@@ -2764,7 +2775,7 @@ public class Audioplayer_1607000502_ffb7318328 extends AndromoActivity
 								if (cacheEnabled && activity.hasCachedFile(cacheItem.filePath)) {
 									activity.audioCacheService.setItemDownloaded(filePath, true);
 								} else {
-									activity.audioCacheService.setItemStatus(filePath, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setItemState(filePath, CacheItem.CacheState.NONE);
 								}
 
 								contentUpdated = true;
@@ -2776,13 +2787,13 @@ public class Audioplayer_1607000502_ffb7318328 extends AndromoActivity
 							// never for live streams.
 							if (queueDownloadsEnabled && cacheState == CacheItem.CacheState.QUEUED) {
 								if (item.isDownloadable() && !item.type.isLiveStream()) {
-									activity.audioCacheService.queueDownload(item.uri);
+									activity.audioCacheService.downloadFile(item.uri);
 								}
 							} else if ((cacheState == CacheItem.CacheState.PLAYING ||
 									cacheState == CacheItem.CacheState.STREAMING) &&
 									(!onCurrentPlaylist || !isCurrent)) {
 								// This item is no longer the one being played.
-								activity.audioCacheService.setItemStatus(filePath, CacheItem.CacheState.STOPPED);
+								activity.audioCacheService.setItemState(filePath, CacheItem.CacheState.STOPPED);
 								contentUpdated = true;
 							}
 						}
@@ -2792,16 +2803,16 @@ public class Audioplayer_1607000502_ffb7318328 extends AndromoActivity
 						if (onCurrentPlaylist && isCurrent) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.audioCacheService.setItemStatus(filePath,
+									activity.audioCacheService.setItemState(filePath,
 											CacheItem.CacheState.STREAMING);
 								} else {
-									activity.audioCacheService.setItemStatus(filePath,
+									activity.audioCacheService.setItemState(filePath,
 											CacheItem.CacheState.PLAYING);
 								}
 
 								contentUpdated = true;
 							} else if (activity.audioService.isPaused()) {
-								activity.audioCacheService.setItemStatus(filePath,
+								activity.audioCacheService.setItemState(filePath,
 										CacheItem.CacheState.PAUSED);
 								contentUpdated = true;
 							}
@@ -2839,7 +2850,7 @@ public class Audioplayer_1607000502_ffb7318328 extends AndromoActivity
 								if (cacheEnabled && activity.hasCachedFile(cacheItem.filePath)) {
 									activity.audioCacheService.setItemDownloaded(filePath, true);
 								} else {
-									activity.audioCacheService.setItemStatus(filePath, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setItemState(filePath, CacheItem.CacheState.NONE);
 								}
 							}
 

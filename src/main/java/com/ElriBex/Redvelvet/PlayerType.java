@@ -1,0 +1,5 @@
+package com.ElriBex.Redvelvet;
+
+public enum PlayerType {
+	STREAM
+}
