@@ -58,77 +58,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class SoundboardTest {
-	final Application app = RuntimeEnvironment.getApplication();
-	SoundboardService audio;
-	AudioCacheService cache;
-	Audioplayer_1607000502_ffb7318328_PlaylistManager manager;
-	ActivityController<Audioplayer_1607000502_ffb7318328> controller;
-	Audioplayer_1607000502_ffb7318328 screen;
-
-	/** The system's part: the services the screen binds, tracks a second long. */
-	@Before
-	public void services() {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-		audio = Robolectric.buildService(SoundboardService.class).create().get();
-		cache = Robolectric.buildService(AudioCacheService.class).create().get();
-		manager = Robolectric.buildIntentService(Audioplayer_1607000502_ffb7318328_PlaylistManager.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-				new Intent("com.ElriBex.Redvelvet.soundboard.action.START", null, app, SoundboardService.class),
-				new ComponentName(app, SoundboardService.class), audio.onBind(null));
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-				new ComponentName(app, AudioCacheService.class), cache.onBind(null));
-	}
-
-	@After
-	public void destroy() {
-		if (controller != null) controller.pause().stop().destroy();
-		audio.onDestroy();
-		cache.onDestroy();
-	}
-
-	/** Started intents for other services, which serve() leaves for the test. */
-	final List<Intent> others = new ArrayList<>();
-
-	/** Runs what the screen asked of the playlist manager and the audio service. */
-	void serve() {
-		for (int i = 0; i < 10; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			List<Intent> started = new ArrayList<>();
-			Intent intent;
-			while ((intent = shadowOf(app).getNextStartedService()) != null) started.add(intent);
-			if (started.isEmpty()) return;
-			for (Intent request : started) {
-				String service = request.getComponent().getClassName();
-				if (service.equals(Audioplayer_1607000502_ffb7318328_PlaylistManager.class.getName())) manager.onHandleIntent(request);
-				else if (service.equals(SoundboardService.class.getName())) audio.onStartCommand(request, 0, 1);
-				else others.add(request);
-			}
-		}
-	}
-
-	/** Opens the soundboard as the dashboard's first card does. */
+public class SoundboardTest extends PlayerScreens<Audioplayer_1607000502_ffb7318328> {
 	Audioplayer_1607000502_ffb7318328 open() {
-		Dashboard_000 dashboard = Robolectric.buildActivity(Dashboard_000.class).setup().get();
-		dashboard.recyclerView.findViewHolderForAdapterPosition(0).itemView.performClick();
-		controller = Robolectric.buildActivity(Audioplayer_1607000502_ffb7318328.class, shadowOf(dashboard).getNextStartedActivity()).setup();
-		screen = controller.get();
-		serve();
-		return screen;
-	}
-
-	RecyclerView list() {
-		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-		list.measure(0, 0);
-		list.layout(0, 0, 480, 2000);
-		return list;
-	}
-
-	List<String> rows() {
-		List<String> titles = new ArrayList<>();
-		RecyclerView list = list();
-		for (int i = 0; i < list.getChildCount(); i++) titles.add(((TextView) list.getChildAt(i)).getText().toString());
-		return titles;
+		return open(0, Audioplayer_1607000502_ffb7318328.class);
 	}
 
 	MenuItem option(int id) {
@@ -290,26 +222,10 @@ public class SoundboardTest {
 		}
 		assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
 
-		((AudioListAdapter) list().getAdapter()).getItem(3).type = AudioItem.Type.STREAM;
+		track(3).type = AudioItem.Type.STREAM;
 		screen.onContextItemSelected(choice(rowMenu(3), 3));
 		assertEquals("A live stream cannot be set as alarm sound", ShadowToast.getTextOfLatestToast());
 		assertNull(Services.started(SetRingtoneService.class));
-	}
-
-	/** What the screen does for a context menu item of that group on that row. */
-	void choose(int group, int row) {
-		screen.onContextItemSelected(new ContextMenuBuilder(screen).add(group, row, 0, ""));
-		serve();
-	}
-
-	Intent other(Class<?> service) {
-		for (Intent intent : others) if (intent.getComponent().getClassName().equals(service.getName())) return intent;
-		return null;
-	}
-
-	String dialogText(int id) {
-		TextView text = (TextView) ShadowDialog.getLatestDialog().findViewById(id);
-		return (text.getVisibility() == View.VISIBLE) ? text.getText().toString() : null;
 	}
 
 	@Test
@@ -326,7 +242,7 @@ public class SoundboardTest {
 
 		try (TestServer server = new TestServer().serve("/7.html", 200, "text/html",
 				"<html><body>5,1,9,100,3,128,Evening News</body></html>".getBytes())) {
-			AudioItem stream = ((AudioListAdapter) list().getAdapter()).getItem(3);
+			AudioItem stream = track(3);
 			stream.type = AudioItem.Type.STREAM;
 			stream.uri = server.url("/live");
 			choose(6, 3);
@@ -342,7 +258,7 @@ public class SoundboardTest {
 		open();
 		try (TestServer server = new TestServer().serve("/long_tone.mp3", 200, "audio/mpeg", new byte[300])) {
 			String url = server.url("/long_tone.mp3");
-			((AudioListAdapter) list().getAdapter()).getItem(3).uri = url;
+			track(3).uri = url;
 			// Download and play: once downloaded, the audio service is asked to play the track.
 			choose(11, 3);
 			Robolectric.buildIntentService(FileDownloader.class).create().get().onHandleIntent(other(FileDownloader.class));
