@@ -10,7 +10,6 @@ import android.graphics.drawable.TransitionDrawable;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
-import android.view.View;
 import android.widget.FrameLayout;
 
 import com.ElriBex.Redvelvet.databinding.DashboardItemBinding;
