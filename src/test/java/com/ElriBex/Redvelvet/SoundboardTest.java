@@ -183,9 +183,13 @@ public class SoundboardTest extends PlayerScreens<Audioplayer_1607000502_ffb7318
 		explanation.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, shadowOf(screen).getNextStartedActivityForResult().intent.getAction());
-		// Leave given, storage not yet: the permission is asked for, and a denial sets nothing.
+		// Leave given, storage not yet: after its explanation the permission is asked for, and a
+		// denial sets nothing.
 		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+		shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
 		screen.onActivityResult(50, 0, null);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(2, shadowOf(screen).getLastRequestedPermission().requestCode);
 		screen.onRequestPermissionsResult(2, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
 				new int[] {PackageManager.PERMISSION_DENIED});
@@ -265,8 +269,8 @@ public class SoundboardTest extends PlayerScreens<Audioplayer_1607000502_ffb7318
 			File file = new File(cache.getItemPath(url));
 			assertTrue(file.exists());
 			choose(19, 3);
-			Services.waitFor(() -> !file.exists());
-			assertFalse(cache.isDownloaded(url));
+			Services.waitFor(() -> !cache.isDownloaded(url));
+			assertFalse(file.exists());
 			others.clear();
 			choose(12, 3);
 			assertEquals(url, other(FileDownloader.class).getStringExtra("com.ElriBex.Redvelvet.extra.FROM_URI"));
@@ -289,8 +293,9 @@ public class SoundboardTest extends PlayerScreens<Audioplayer_1607000502_ffb7318
 		shadowOf(((WindowManager) app.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay()).setRotation(Surface.ROTATION_90);
 		controller.pause().stop().restart().start().resume();
 		serve();
-		Services.waitFor(() -> cache.getItem("low_tone.wav").status == CacheItem.CacheState.PLAYING);
-		assertFalse(cache.isDownloaded("https://example.com/redvelvet/long_tone.mp3"));
+		// The task marks the playing track and clears the flag of a download whose file is gone.
+		Services.waitFor(() -> cache.getItem("low_tone.wav").status == CacheItem.CacheState.PLAYING
+				&& !cache.isDownloaded("https://example.com/redvelvet/long_tone.mp3"));
 		AudioCacheService.registerCache("audio_cache.dat", null);
 	}
 }
