@@ -219,8 +219,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * The track ended: the next one plays as the repeat mode says, unless playback is to stop
-	 * after this track.
+	 * The track ended, so it starts from its beginning next time: the next one plays as the repeat
+	 * mode says, unless playback is to stop after this track.
 	 */
 	@Override
 	public void onCompletion(MediaPlayer mediaPlayer) {
@@ -228,7 +228,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (!stopAfterCurrent && playlist != null && playlist.advance(Playlist.PlaylistAdvanceReason.END_OF_TRACK)) {
 			startTrack();
 		} else {
-			stop();
+			releasePlayer();
+			setState(State.STOPPED);
 		}
 	}
 

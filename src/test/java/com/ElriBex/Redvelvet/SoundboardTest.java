@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
+import java.time.Duration;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
@@ -118,6 +119,22 @@ public class SoundboardTest extends PlayerScreens<Audioplayer_1607000502_ffb7318
 		controller.pause();
 		serve();
 		assertTrue(audio.isStopped());
+	}
+
+	@Test
+	public void aTrackThatEndedPlaysAgainFromItsStart() {
+		open();
+		// Repeat is off: the last row plays to its end and playback stops.
+		list().getChildAt(3).performClick();
+		serve();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+		assertTrue(audio.isStopped());
+		assertEquals(0, cache.getItem(track(3).uri).position);
+		// Tapped again, it plays from its beginning (a few ms in), not from its end.
+		list().getChildAt(3).performClick();
+		serve();
+		assertTrue(audio.isPlaying());
+		assertTrue(audio.getCurrentPosition() < 100);
 	}
 
 	@Test
