@@ -270,8 +270,9 @@ public class Audioplayer_1607001217_d5121e45e2 extends AndromoActivity
 				handler.post(new Audioplayer_1607001217_d5121e45e2$19(this));
 			}
 		} else {
-			trackInfoLoader = new RemoteTrackLoader(callback);
-			((RemoteTrackLoader) trackInfoLoader).execute(item.uri);
+			RemoteTrackLoader loader = new RemoteTrackLoader(callback);
+			loader.execute(item.uri);
+			trackInfoLoader = loader;
 		}
 	}
 

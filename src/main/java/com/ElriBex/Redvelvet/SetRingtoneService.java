@@ -20,7 +20,8 @@ import java.io.OutputStream;
 
 /**
  * Makes an asset track the device's default ringtone, notification or alarm sound: copies it to
- * the shared folder of that kind as a media store entry of that kind, and sets it as the default. Broadcasts RINGTONE_SET, or ERROR with ERROR_MESSAGE.
+ * the shared folder of that kind as a media store entry of that kind, and sets it as the default.
+ * Broadcasts RINGTONE_SET, or ERROR with ERROR_MESSAGE.
  */
 public class SetRingtoneService extends IntentService {
 	private static final String PREFIX = "com.ElriBex.Redvelvet.SetRingtoneService.";
