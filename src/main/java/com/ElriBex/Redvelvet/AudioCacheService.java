@@ -35,6 +35,7 @@ public class AudioCacheService extends Service implements AudioCache
     private String loadingFileName;
     private long lastModifiedTime;
     private long lastSavedTime;
+    private long saveStartedTime;
     private AudioCache.AudioCacheStatusListener listener;
 
     private NotificationManager notificationManager;
@@ -98,7 +99,8 @@ public class AudioCacheService extends Service implements AudioCache
                 // file names are ignored.
                 if (fileName != null && fileName.equals(savingFileName))
                 {
-                    lastSavedTime = System.currentTimeMillis();
+                    // The save holds the changes made before it started; later ones stay unsaved.
+                    lastSavedTime = saveStartedTime;
                     broadcastSaved(fileName);
                     // Clearing savingFileName re-enables startSaving for this name. If a load was
                     // queued in pendingFileName, it is started now that the save is over.
@@ -565,7 +567,8 @@ public class AudioCacheService extends Service implements AudioCache
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.ElriBex.Redvelvet.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory("android.intent.category.DEFAULT");
-                            errorIntent.putExtra("com.ElriBex.Redvelvet.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.ElriBex.Redvelvet.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.ElriBex.Redvelvet.extra.FILE", url);
 
                             broadcastManager.sendBroadcast(errorIntent);
                         }
@@ -1114,12 +1117,6 @@ public class AudioCacheService extends Service implements AudioCache
         if (isDownloadPending(url))
             return true;
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        showForegroundNotification(notification);
-
         if (cache == null || url == null || url.length() == 0)
             return false;
 
@@ -1139,6 +1136,13 @@ public class AudioCacheService extends Service implements AudioCache
         // When caching is disabled, nothing is queued.
         if (!CachePreferences.isEnabled())
             return false;
+
+        // Only a download that is queued holds the foreground; its terminal event releases it.
+        Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+
+        showForegroundNotification(notification);
 
         cache.setState(url, CacheItem.CacheState.QUEUED);
 
@@ -1319,9 +1323,9 @@ public class AudioCacheService extends Service implements AudioCache
     //-----------------------------------------------------------------------------------
     private boolean hasUnsavedChanges()
     {
-        // Changes are unsaved only when the last status change is newer than the last completed
-        // save. For example, modified at 5000 ms and saved at 4000 ms gives true; saved at 6000 ms
-        // gives false. Both start at 0, so a fresh service reports no changes.
+        // Changes are unsaved only when the last status change is newer than the start of the last
+        // completed save. For example, modified at 5000 ms and saved at 4000 ms gives true; saved at
+        // 6000 ms gives false. Both start at 0, so a fresh service reports no changes.
         return lastModifiedTime > lastSavedTime;
     }
 
@@ -1363,6 +1367,7 @@ public class AudioCacheService extends Service implements AudioCache
         intent.putExtra("com.ElriBex.Redvelvet.extra.FILENAME", fileName);
 
         savingFileName = fileName;
+        saveStartedTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this,intent);
     }
 

@@ -2445,8 +2445,9 @@ public class Audioplayer_1607000502_ffb7318328 extends AndromoActivity
 			cacheRefreshTask = null;
 		}
 
-		// The flags are reset so the next onStart binds again.
-		if (serviceBound) {
+		// A bind still waiting for its connection is dropped too. The flags are reset so the next
+		// onStart binds again.
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;

@@ -297,8 +297,8 @@ public class Audioplayer_1607001217_d5121e45e2_PlaylistManager extends IntentSer
                 broadcastError(filename,null);
                 return;
             } else if (result == null) {
-                // The status extra is whatever loadPlaylist() left. That is STALE, NOT_FOUND or
-                // ERROR_LOADING, or still LOADING when the read failed without an exception.
+                // The status extra is whatever loadPlaylist() left: STALE, NOT_FOUND or
+                // ERROR_LOADING.
                 Intent broadcast = new Intent();
                 broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -384,9 +384,8 @@ public class Audioplayer_1607001217_d5121e45e2_PlaylistManager extends IntentSer
                 broadcastError(null, playlistId);
             } else if (result != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService gets the playlist as it was before expansion. currentPlaylist is
-                // switched to the expanded result only afterwards.
-                AudioService.onPlaylistExpanded(workingPlaylist);
+                // AudioService gets the expanded result before currentPlaylist is switched to it.
+                AudioService.onPlaylistExpanded(result);
                 if (result != null) {
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -454,6 +453,8 @@ public class Audioplayer_1607001217_d5121e45e2_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistFile.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }   // else the file load was cancelled --> no error, don't broadcast Playlist
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);

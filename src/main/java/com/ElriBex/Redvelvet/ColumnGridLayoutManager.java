@@ -25,8 +25,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     // How many columns (= number of cells fitting in one row) have user requested?
     protected int spanCount;
 
+    // The count given at construction; the preferred cell width is taken from it.
+    private final int requestedSpanCount;
+
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        requestedSpanCount = spanCount;
     }
 
     /**
@@ -34,7 +38,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * will clip the cells that don't fit in the width of the RecyclerView.
      * @param currentSpanCount The number of cells that fit fully in one row in the RecyclerView.
      * @return The number of cells to fit in the entire width of the RecyclerView, bound by
-     * the interval [currentSpanCount, currentSpanCount + 8].
+     * the interval [1, currentSpanCount + 8].
      */
     final protected int computeSpanCount(int currentSpanCount) {
         // A weak reference, so this manager does not keep a detached RecyclerView alive.
@@ -55,23 +59,24 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             Context context = recyclerView.getContext();
             if (DisplayUtils.isAdaptiveGrid(context)) {
                 int width = recyclerView.getWidth();
-                // The preferred cell width depends on the incoming count, so the result depends on
-                // the previous count. Example: a preferred grid width of 1200 at 3 spans gives
-                // 400.
+                // The preferred cell width comes from the requested count, so a recomputation with
+                // the count in use keeps it. Example: a preferred grid width of 1200 at 3 requested
+                // spans gives 400.
                 int preferredCellWidth
-                    = DisplayUtils.getPreferredGridWidth(context) / currentSpanCount;
+                    = DisplayUtils.getPreferredGridWidth(context) / requestedSpanCount;
                 int minDiffered = 0x7FFFFFFF;
                 int retval = currentSpanCount;
                 // How many columns will yield the smallest difference between the result cell
                 // width and the preferred cell width?
-                // Try at most 9 column counts, ensuring that the computation will stop.
+                // Try at most currentSpanCount + 8 column counts, ensuring that the computation
+                // will stop.
                 int prevDiffered = 0x7FFFFFFF;
-                // Tries counts from currentSpanCount to currentSpanCount + 8. currentSpanCount
-                // must be at least 1, or the division below is by zero. Example: width 1000,
-                // preferred 400. Three columns give 333 (off by 67), four give 250 (off by 150),
-                // so the loop stops and returns 3.
-                for (int i = 0; i < 9; ++i) {
-                    int columnCount = currentSpanCount + i;
+                // Tries counts from 1 to currentSpanCount + 8, so a narrower width can also get
+                // fewer columns. Example: width 1000, preferred 400. One column gives 1000 (off by
+                // 600), two give 500 (off by 100), three give 333 (off by 67), four give 250 (off
+                // by 150), so the loop stops and returns 3.
+                for (int i = 0; i < currentSpanCount + 8; ++i) {
+                    int columnCount = 1 + i;
                     int cellWidth = width / columnCount;
                     int differed = Math.abs(cellWidth - preferredCellWidth );
                     if (differed < minDiffered) {

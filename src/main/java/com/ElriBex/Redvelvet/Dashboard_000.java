@@ -360,10 +360,11 @@ public class Dashboard_000 extends DashboardActivity implements DashboardItemCli
 	public void onItemClick(View view, int position, long id, ViewDataBinding binding) {
 		getResources().getStringArray(R.array.activity_000_titles);
 		String[] classes = getResources().getStringArray(R.array.activity_000_classes);
-		// Positions at or past the end of the class array launch nothing and leave ListState
-		// untouched.
-		if (position < classes.length) {
+		// No position (negative) and positions at or past the end of the class array launch
+		// nothing and leave ListState untouched.
+		if (position >= 0 && position < classes.length) {
 			String targetClass = classes[position];
+			Pair[] sharedElements = null;
 			if (transitionsEnabled) {
 				boolean noImageAppBar = true;
 				boolean isCollapsingToolbar = false;
@@ -417,9 +418,9 @@ public class Dashboard_000 extends DashboardActivity implements DashboardItemCli
 				transitionList.add(Pair.create(toolbar, "toolbar"));
 
 				targetClass = classes[position];
-				transitionList.toArray(new Pair[transitionList.size()]);
+				sharedElements = transitionList.toArray(new Pair[transitionList.size()]);
 			}
-			ActivityLauncher.launch(this, targetClass);
+			ActivityLauncher.launch(this, targetClass, sharedElements);
 			ListState.pending = false;
 			ListState.position = 0;
 		}

@@ -79,6 +79,8 @@ public class FileDownloader extends IntentService {
 					intent.putExtra("com.ElriBex.Redvelvet.extra.TO_PATH", absoluteFilePath);
 					broadcastManager.sendBroadcast(intent);
 					progressListener = new ProgressBroadcaster(fromUri, new Intent(requestIntent));
+					// A cancel that came before this listener existed stops it at once.
+					progressListener.cancelled = cancelRequested;
 					DownloadManager.enqueue(fromUri, _file, acceptHeader, unacceptableMimeTypes, progressListener);
 					file = _file;
 				} catch (IOException e) {
@@ -151,6 +153,10 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A queued cancel was handled in onStartCommand and downloads nothing.
+		if ("com.ElriBex.Redvelvet.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+			return;
+		}
 		currentUrl = intent.getStringExtra("com.ElriBex.Redvelvet.extra.FROM_URI");
 		timestamp = intent.getLongExtra("com.ElriBex.Redvelvet.extra.TIMESTAMP", 0);
 		String toPath = intent.getStringExtra("com.ElriBex.Redvelvet.extra.TO_PATH");
@@ -213,7 +219,7 @@ public class FileDownloader extends IntentService {
 				}
 			}
 		}
-		// The superclass still queues this intent like any other request.
+		// The superclass still queues this intent like any other request; onHandleIntent skips it.
 		return super.onStartCommand(intent, flags, startId);
 	}
 

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.IntentFilter;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -131,6 +133,8 @@ public class AudioCacheServiceTest {
 		assertFalse(service.downloadFile("http://127.0.0.1:9/other.wav"));
 		assertFalse(service.isReady("http://127.0.0.1:9/other.wav"));
 		assertNull(Services.started(FileDownloader.class));
+		// Neither queued a download, so neither holds the foreground.
+		assertNull(shadowOf(service).getLastForegroundNotification());
 	}
 
 	@Test
@@ -206,6 +210,20 @@ public class AudioCacheServiceTest {
 		second.selectFile("missing.dat");
 		Robolectric.buildIntentService(AudioCacheLoader.class).create().get().onHandleIntent(Services.started(AudioCacheLoader.class));
 		assertEquals(Arrays.asList("SAVED", "LOADED", "ERROR"), broadcasts.names());
+	}
+
+	@Test
+	public void aChangeWhileTheSaverRunsIsSavedNextTime() throws Exception {
+		AudioCacheService service = service("changing.dat", new AudioCacheMap(8, null));
+		service.onStartCommand(new Intent(ACTION + "SAVE_CACHE"), 0, 1);
+		Thread.sleep(5);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
+		Robolectric.buildIntentService(AudioCacheSaver.class).create().get().onHandleIntent(Services.started(AudioCacheSaver.class));
+		// The saver has written the file; its SAVED arrives after this change.
+		service.setItemState("http://127.0.0.1:9/late.wav", CacheItem.CacheState.READY);
+		assertEquals(Arrays.asList("SAVED"), broadcasts.names());
+		service.onStartCommand(new Intent(ACTION + "SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true), 0, 2);
+		assertEquals("changing.dat", Services.started(AudioCacheSaver.class).getStringExtra(EXTRA + "FILENAME"));
 	}
 
 	@Test

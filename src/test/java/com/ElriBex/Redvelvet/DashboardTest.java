@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 
@@ -37,9 +38,15 @@ import static org.robolectric.Shadows.shadowOf;
 public class DashboardTest {
 	final Application app = RuntimeEnvironment.getApplication();
 
-	Dashboard_000 launch() {
+	/** The launcher screen, once Glide has loaded its card images. */
+	Dashboard_000 launch() throws Exception {
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		return Robolectric.buildActivity(Dashboard_000.class, launcher).setup().get();
+		Dashboard_000 dashboard = Robolectric.buildActivity(Dashboard_000.class, launcher).setup().get();
+		for (int i = 0; i < 100 && card(dashboard, 1).image.getDrawable() instanceof ColorDrawable; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		}
+		return dashboard;
 	}
 
 	DashboardItemBinding card(Dashboard_000 dashboard, int position) {
@@ -55,10 +62,6 @@ public class DashboardTest {
 		assertTrue(dashboard.recyclerView.getLayoutManager() instanceof ColumnGridLayoutManager);
 		assertEquals(4, ((ColumnGridLayoutManager) dashboard.recyclerView.getLayoutManager()).getSpanCount());
 		assertEquals(2, dashboard.recyclerView.getAdapter().getItemCount());
-		for (int i = 0; i < 100 && card(dashboard, 1).image.getDrawable() instanceof ColorDrawable; i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-		}
 		assertEquals("Soundboard", card(dashboard, 0).title.getText().toString());
 		assertEquals("Radio", card(dashboard, 1).title.getText().toString());
 		// Glide loaded the target's manifest icon, configured by the module the manifest names.
@@ -71,24 +74,28 @@ public class DashboardTest {
 	}
 
 	@Test
-	public void cardClickStartsItsPlayer() {
+	public void cardClickStartsItsPlayer() throws Exception {
 		Dashboard_000 dashboard = launch();
 		ListState.pending = true;
 		ListState.position = 3;
 		DashboardViewHolder holder = (DashboardViewHolder) dashboard.recyclerView.findViewHolderForAdapterPosition(1);
 		holder.itemView.performClick();
-		Intent started = shadowOf(dashboard).getNextStartedActivity();
+		ShadowActivity.IntentForResult launched = shadowOf(dashboard).getNextStartedActivityForResult();
+		Intent started = launched.intent;
 		assertEquals("com.ElriBex.Redvelvet.Audioplayer_1607001217_d5121e45e2", started.getComponent().getClassName());
+		// The card's views go over as shared elements.
+		assertTrue(launched.options.toString(), launched.options.containsKey("android:activity.sceneTransitionInfo"));
 		assertFalse(ListState.pending);
 		assertEquals(0, ListState.position);
 		assertEquals(R.layout.standard_app_bar_no_image, ActivityResolver.resolveAttribute(
 				ActivityResolver.resolveActivity(dashboard, started.getComponent().getClassName()), R.attr.app_bar_layout));
 		dashboard.onItemClick(holder.itemView, 2, 2, holder.binding);
-		assertNull(shadowOf(dashboard).getNextStartedActivity());
+		dashboard.onItemClick(holder.itemView, RecyclerView.NO_POSITION, RecyclerView.NO_ID, holder.binding);
+		assertNull(shadowOf(dashboard).getNextStartedActivityForResult());
 	}
 
 	@Test
-	public void shareSendsTheAppName() {
+	public void shareSendsTheAppName() throws Exception {
 		Dashboard_000 dashboard = launch();
 		Menu menu = shadowOf(dashboard).getOptionsMenu();
 		assertTrue(dashboard.onOptionsItemSelected(menu.findItem(R.id.share)));
@@ -113,5 +120,14 @@ public class DashboardTest {
 		assertEquals(3, manager.getSpanCount());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		assertEquals(5, manager.getSpanCount());
+		// Attached again at the same width, the count stays; at a narrower one, it drops.
+		parent.removeView(list);
+		parent.addView(list, new FrameLayout.LayoutParams(1280, 400));
+		assertEquals(5, manager.getSpanCount());
+		list.setLayoutParams(new FrameLayout.LayoutParams(600, 400));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		parent.removeView(list);
+		parent.addView(list, new FrameLayout.LayoutParams(600, 400));
+		assertEquals(2, manager.getSpanCount());
 	}
 }

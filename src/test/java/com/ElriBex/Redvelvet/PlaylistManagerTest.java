@@ -21,6 +21,7 @@ import java.util.function.Supplier;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 
 /**
  * Both playlist managers answer the same requests; each is run through all of them.
@@ -80,6 +81,9 @@ public class PlaylistManagerTest {
 		Playlist.PlaylistExpander skeleton = new Playlist.PlaylistExpander(app);
 		skeleton.name = player + "/playlist_1";
 		setCurrent.accept(skeleton.build());
+		// A player waits for this playlist; it plays the expanded one.
+		AudioService service = Robolectric.buildService(AudioService.class).create().get();
+		service.onStartCommand(new Intent(service.getPlayAction()).putExtra("com.ElriBex.Redvelvet.extra.PLAYLIST_ID", skeleton.name), 0, 1);
 		statuses.clear();
 		handle.accept(new Intent(prefix + "action.EXPAND").putExtra(EXTRA + "FILENAME", file)
 				.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)
@@ -89,6 +93,8 @@ public class PlaylistManagerTest {
 		assertEquals(Arrays.asList("EXPANDING loading saving expanding", "EXPANDED", "SAVING saving", "SAVED"), statuses);
 		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts.names());
 		Playlist expanded = current.get();
+		assertSame(expanded, service.getPlaylist());
+		service.onDestroy();
 		assertEquals(titles, titlesOf(expanded));
 		assertEquals(player, expanded.folder);
 		assertEquals(AudioItem.Type.ASSET, expanded.getItem(0).type);
