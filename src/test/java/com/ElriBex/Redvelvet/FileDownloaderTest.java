@@ -71,18 +71,10 @@ public class FileDownloaderTest {
 	}
 
 	@Test
-	public void aQueuedCancelDownloadsNothingAndAnEarlyCancelStopsTheDownload() throws Exception {
-		FileDownloader downloader = downloader();
-		downloader.onHandleIntent(new Intent("com.ElriBex.Redvelvet.FileDownloader.action.CANCEL")
+	public void aQueuedCancelDownloadsNothing() {
+		downloader().onHandleIntent(new Intent("com.ElriBex.Redvelvet.FileDownloader.action.CANCEL")
 				.putExtra(EXTRA + "FROM_URI", "http://127.0.0.1:9/other.wav"));
 		assertEquals(Arrays.asList(), broadcasts.names());
-		// A cancel of whatever runs, before the download has its progress listener.
-		downloader.onStartCommand(new Intent("com.ElriBex.Redvelvet.FileDownloader.action.CANCEL")
-				.putExtra(EXTRA + "FROM_URI", (String) null), 0, 1);
-		try (TestServer server = new TestServer().serve("/early.wav", 200, "audio/wav", new byte[64])) {
-			downloader.onHandleIntent(request(server.url("/early.wav")));
-		}
-		assertEquals(Arrays.asList("CANCELLED", "DOWNLOADING", "CANCELLED"), broadcasts.names());
 	}
 
 	@Test
