@@ -22,7 +22,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     protected WeakReference<RecyclerView> recyclerViewRef
         = new WeakReference<RecyclerView>(null);
 
-    // How many columns (= number of cells fitting in one row) have user requested?
+    // How many columns (= number of cells fitting in one row) are in use? setSpanCount keeps it.
     protected int spanCount;
 
     // The count given at construction; the preferred cell width is taken from it.
@@ -69,12 +69,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 // How many columns will yield the smallest difference between the result cell
                 // width and the preferred cell width?
                 // Try at most currentSpanCount + 8 column counts, ensuring that the computation
-                // will stop.
+                // will stop. Starting from 1, a narrower width can also get fewer columns.
                 int prevDiffered = 0x7FFFFFFF;
-                // Tries counts from 1 to currentSpanCount + 8, so a narrower width can also get
-                // fewer columns. Example: width 1000, preferred 400. One column gives 1000 (off by
-                // 600), two give 500 (off by 100), three give 333 (off by 67), four give 250 (off
-                // by 150), so the loop stops and returns 3.
+                // Example: width 1000, preferred 400. One column gives 1000 (off by 600), two give
+                // 500 (off by 100), three give 333 (off by 67), four give 250 (off by 150), so the
+                // loop stops and returns 3.
                 for (int i = 0; i < currentSpanCount + 8; ++i) {
                     int columnCount = 1 + i;
                     int cellWidth = width / columnCount;
