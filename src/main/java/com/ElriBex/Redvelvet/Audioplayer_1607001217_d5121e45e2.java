@@ -22,6 +22,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -51,7 +52,7 @@ public class Audioplayer_1607001217_d5121e45e2 extends AndromoActivity
 	/**
 	 * The last page that a stream server's status could not be read from, or its error.
 	 */
-	String lastRotation;
+	String lastStatusFailure;
 	/**
 	 * The uri of the track whose info is being fetched, or "".
 	 */
@@ -241,15 +242,15 @@ public class Audioplayer_1607001217_d5121e45e2 extends AndromoActivity
 		pendingTrackItem = item.uri;
 		if (item.type.isLiveStream()) {
 			if (item.html == null || item.html.equals(lastBadHtml)) {
-				handler.post(new Audioplayer_1607001217_d5121e45e2$18(this, item));
+				handler.post(new NothingToFetch(this, item));
 			} else {
 				trackInfoTask = item.html;
-				new Downloader(new Audioplayer_1607001217_d5121e45e2$16(this, item)).start(item.html);
+				new Downloader(new StreamInfoListener(this, item)).start(item.html);
 			}
 			return;
 		}
 
-		final TrackInfoListener listener = new Audioplayer_1607001217_d5121e45e2$17(this, item);
+		final TrackInfoListener listener = new TrackInfoLoadedListener(this, item);
 		TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
 			@Override
 			public final void onFinish(TrackInfoTask task, DownloadResult result) {
@@ -267,7 +268,7 @@ public class Audioplayer_1607001217_d5121e45e2 extends AndromoActivity
 				loader.execute(getAssets().openFd(playlist.folder + "/" + item.uri));
 				trackInfoLoader = loader;
 			} catch (IOException e) {
-				handler.post(new Audioplayer_1607001217_d5121e45e2$19(this));
+				handler.post(new FetchFailed(this));
 			}
 		} else {
 			RemoteTrackLoader loader = new RemoteTrackLoader(callback);
@@ -277,15 +278,17 @@ public class Audioplayer_1607001217_d5121e45e2 extends AndromoActivity
 	}
 
 	/**
-	 * Shows what a stream's server told of the stream. $16 calls this on the Downloader's thread,
-	 * so the dialog is shown from the main thread. A page that told nothing is not read again.
+	 * Shows what a stream's server told of the stream. StreamInfoListener calls this on the
+	 * Downloader's thread, so the dialog is shown from the main thread. A page that told nothing is
+	 * not read again.
 	 */
-	static void access$3300(final Audioplayer_1607001217_d5121e45e2 activity, final AudioItem item, final DownloadResult result) {
+	static void showStreamInfo(final Audioplayer_1607001217_d5121e45e2 activity, final AudioItem item,
+			final DownloadResult result) {
 		activity.handler.post(new Runnable() {
 			@Override
 			public void run() {
 				activity.removeDialog(DIALOG_PROGRESS);
-				access$5300(activity);
+				dropTrackInfoLoader(activity);
 				activity.trackInfoYear = item.year;
 				activity.trackInfoDescription = item.description;
 				activity.trackInfoShoutcast = "";
@@ -301,12 +304,12 @@ public class Audioplayer_1607001217_d5121e45e2 extends AndromoActivity
 				}
 				activity.pendingTrackItem = "";
 				activity.trackInfoTask = "";
-				access$5100(activity);
+				takeTrackInfoNames(activity);
 				if (result.getStreamTitle().length() > 0) {
 					activity.trackInfoTitle += "\n\n" + result.getStreamTitle();
 				}
 				activity.showingTrackInfo = true;
-				access$5500(activity);
+				resetTrackInfoScroll(activity);
 				activity.showDialog(DIALOG_TRACK_INFO);
 			}
 		});
@@ -315,7 +318,7 @@ public class Audioplayer_1607001217_d5121e45e2 extends AndromoActivity
 	/**
 	 * Takes the title, artist and album of the chosen track.
 	 */
-	static void access$5100(Audioplayer_1607001217_d5121e45e2 activity) {
+	static void takeTrackInfoNames(Audioplayer_1607001217_d5121e45e2 activity) {
 		activity.trackInfoTitle = activity.trackInfoItem.title;
 		activity.trackInfoArtist = activity.trackInfoItem.artist;
 		activity.trackInfoAlbum = activity.trackInfoItem.album;
@@ -324,15 +327,116 @@ public class Audioplayer_1607001217_d5121e45e2 extends AndromoActivity
 	/**
 	 * Drops the finished fetch.
 	 */
-	static void access$5300(Audioplayer_1607001217_d5121e45e2 activity) {
+	static void dropTrackInfoLoader(Audioplayer_1607001217_d5121e45e2 activity) {
 		activity.trackInfoLoader = null;
 	}
 
 	/**
 	 * Shows the info from its top.
 	 */
-	static void access$5500(Audioplayer_1607001217_d5121e45e2 activity) {
+	static void resetTrackInfoScroll(Audioplayer_1607001217_d5121e45e2 activity) {
 		activity.trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Listener bound to one AudioItem. The result goes back to the outer activity together with
+	 * that item.
+	 */
+	static final class StreamInfoListener implements Downloader.DownloadListener {
+		final Audioplayer_1607001217_d5121e45e2 activity;
+		final AudioItem item;
+
+		StreamInfoListener(Audioplayer_1607001217_d5121e45e2 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void onResult(DownloadResult result) {
+			showStreamInfo(activity, item, result);
+		}
+
+		@Override
+		public final void onStatus(String data, int code) {
+			// Only a page that could not be read, or could not be fetched, records data in
+			// lastStatusFailure. Every other code is ignored.
+			if (code == Downloader.STATUS_UNREADABLE || code == Downloader.STATUS_UNREACHABLE)
+				activity.lastStatusFailure = data;
+		}
+
+	}
+
+	static final class TrackInfoLoadedListener implements TrackInfoListener {
+		final Audioplayer_1607001217_d5121e45e2 activity;
+		final AudioItem item;
+
+		TrackInfoLoadedListener(Audioplayer_1607001217_d5121e45e2 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo info) {
+			activity.removeDialog(DIALOG_PROGRESS);
+			dropTrackInfoLoader(activity);
+			activity.trackInfoYear = item.year;
+			if (info != null) {
+				activity.trackInfoDescription = info.description;
+				activity.trackInfoShoutcast = info.shoutcast;
+				activity.pendingTrackItem = info.pendingItem;
+			} else {
+				activity.trackInfoDescription = "";
+				activity.trackInfoShoutcast = "";
+				activity.pendingTrackItem = "";
+			}
+			// Cleared on both paths, whatever info returned.
+			activity.trackInfoTask = "";
+			activity.lastBadHtml = item.html;
+			takeTrackInfoNames(activity);
+			activity.showingTrackInfo = true;
+			resetTrackInfoScroll(activity);
+			activity.showDialog(DIALOG_TRACK_INFO);
+		}
+	}
+
+	static final class NothingToFetch implements Runnable {
+		final Audioplayer_1607001217_d5121e45e2 activity;
+		final AudioItem item;
+
+		@Override
+		final public void run() {
+			activity.removeDialog(DIALOG_PROGRESS);
+			dropTrackInfoLoader(activity);
+			resetTrackInfoScroll(activity);
+			activity.trackInfoYear = item.year;
+			activity.trackInfoDescription = "";
+			activity.trackInfoShoutcast = "";
+			activity.pendingTrackItem = "";
+			activity.trackInfoTask = "";
+			activity.lastBadHtml = item.html;
+			takeTrackInfoNames(activity);
+			activity.showingTrackInfo = true;
+			activity.showDialog(DIALOG_TRACK_INFO);
+		}
+
+		NothingToFetch(Audioplayer_1607001217_d5121e45e2 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+	}
+
+	static final class FetchFailed implements Runnable {
+		final Audioplayer_1607001217_d5121e45e2 activity;
+
+		@Override
+		final public void run() {
+			activity.removeDialog(DIALOG_PROGRESS);
+			Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
+
+		FetchFailed(Audioplayer_1607001217_d5121e45e2 activity) {
+			this.activity = activity;
+		}
 	}
 
 	@Override

@@ -69,15 +69,15 @@ public class RadioTest extends PlayerScreens<Audioplayer_1607001217_d5121e45e2> 
 			track(3).html = down;
 			choose(6, 3);
 			waitForTrackInfo();
-			assertEquals("<html><body>Server down</body></html>", screen.lastRotation);
+			assertEquals("<html><body>Server down</body></html>", screen.lastStatusFailure);
 			assertNull(dialogText(R.id.shoutcast_text));
 			assertEquals("The station, live.", dialogText(R.id.description_text));
 			// That page told nothing: asked again, the screen shows the track without fetching it.
-			screen.lastRotation = null;
+			screen.lastStatusFailure = null;
 			screen.showingTrackInfo = false;
 			choose(6, 3);
 			assertTrue(screen.showingTrackInfo);
-			assertNull(screen.lastRotation);
+			assertNull(screen.lastStatusFailure);
 		}
 	}
 
