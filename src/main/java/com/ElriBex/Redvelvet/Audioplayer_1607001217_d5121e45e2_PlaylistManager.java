@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -162,7 +163,7 @@ public class Audioplayer_1607001217_d5121e45e2_PlaylistManager extends IntentSer
                 Audioplayer_1607001217_d5121e45e2_PlaylistManager.class);
         intent.putExtra(EXTRA_KEY_FILENAME, filename);
         // With 0 the age check is skipped, so an existing file is never reported STALE.
-        intent.putExtra(EXTRA_KEY_MAX_AGE_MILLISECS, (long) 0);    // always load it
+        intent.putExtra(EXTRA_KEY_MAX_AGE_MILLISECS, 0L);    // always load it
 
         return intent;
     }
@@ -208,8 +209,8 @@ public class Audioplayer_1607001217_d5121e45e2_PlaylistManager extends IntentSer
      *  @return true if the PlaylistManager is currently loading or expanding.
      */
     static boolean isLoadingOrExpanding(ContextWrapper ctxw) {
-        PlaylistStatus   crowlStatus = getStatus(ctxw);
-        return ((crowlStatus == PlaylistStatus.LOADING) || (crowlStatus == PlaylistStatus.EXPANDING));
+        PlaylistStatus status = getStatus(ctxw);
+        return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
     }
 
     /**
@@ -218,8 +219,8 @@ public class Audioplayer_1607001217_d5121e45e2_PlaylistManager extends IntentSer
      *
      */
     static boolean isSavingOrExpanding(ContextWrapper ctxw) {
-        PlaylistStatus   crowlStatus = getStatus(ctxw);
-        return ((crowlStatus == PlaylistStatus.SAVING) || (crowlStatus == PlaylistStatus.EXPANDING));
+        PlaylistStatus status = getStatus(ctxw);
+        return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
     }
 
     /**
@@ -266,19 +267,19 @@ public class Audioplayer_1607001217_d5121e45e2_PlaylistManager extends IntentSer
      * {@link #startService(android.content.Intent)} method.
      */
     @Override
-    protected void onHandleIntent(Intent upita) {
-        if (upita == null)
+    protected void onHandleIntent(Intent intent) {
+        if (intent == null)
             return;
 
-        String action = upita.getAction();
+        String action = intent.getAction();
         if (ACTION_LOAD.equals(action)) {
             setStatus(PlaylistStatus.LOADING);
 
-            String filename = upita.getStringExtra(EXTRA_KEY_FILENAME);
+            String filename = intent.getStringExtra(EXTRA_KEY_FILENAME);
             // The default applies only to intents not built by createLoadIntent(), which always
             // sets 0.
-            long   maxAgeMillisecs = upita.getLongExtra(EXTRA_KEY_MAX_AGE_MILLISECS,
-                    86400000L);    // one day
+            long   maxAgeMillisecs = intent.getLongExtra(EXTRA_KEY_MAX_AGE_MILLISECS,
+                    DateUtils.DAY_IN_MILLIS);
             // A null or empty name fails before any file access. With null, the error broadcast
             // has no filename extra.
             if ((filename == null) || ("".equals(filename))) {
@@ -336,16 +337,16 @@ public class Audioplayer_1607001217_d5121e45e2_PlaylistManager extends IntentSer
 
             // The IDs default to 0, which is not a valid resource. getStringArray() would then
             // throw Resources.NotFoundException, so all four extras must be supplied.
-            int filesResid = upita.getIntExtra(EXTRA_KEY_FILES_RESOURCE_ID, 0);
-            int titlesResid = upita.getIntExtra(EXTRA_KEY_TITLES_RESOURCE_ID, 0);
-            int descriptionsResid = upita.getIntExtra(EXTRA_KEY_DESCRIPTIONS_RESOURCE_ID, 0);
-            int tracktypesResid = upita.getIntExtra(EXTRA_KEY_TRACK_TYPES_RESOURCE_ID, 0);
+            int filesResid = intent.getIntExtra(EXTRA_KEY_FILES_RESOURCE_ID, 0);
+            int titlesResid = intent.getIntExtra(EXTRA_KEY_TITLES_RESOURCE_ID, 0);
+            int descriptionsResid = intent.getIntExtra(EXTRA_KEY_DESCRIPTIONS_RESOURCE_ID, 0);
+            int tracktypesResid = intent.getIntExtra(EXTRA_KEY_TRACK_TYPES_RESOURCE_ID, 0);
 
-            String filename = upita.getStringExtra(EXTRA_KEY_FILENAME);
+            String filename = intent.getStringExtra(EXTRA_KEY_FILENAME);
             // Only an empty name is excluded here. A null name still enables saving;
             // savePlaylist() then rejects it and broadcasts ERROR_SAVING.
             boolean saveAfterExpanding = ((!("".equals(filename)))
-                && (upita.getBooleanExtra(EXTRA_KEY_SAVE_AFTER_EXPANDING, false)));
+                && (intent.getBooleanExtra(EXTRA_KEY_SAVE_AFTER_EXPANDING, false)));
 
             if (cancelRequested) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -406,7 +407,7 @@ public class Audioplayer_1607001217_d5121e45e2_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.SAVING);
             // A null currentPlaylist or a missing or empty file name ends in ERROR_SAVING and an
             // error broadcast.
-            savePlaylist(currentPlaylist, upita.getStringExtra(EXTRA_KEY_FILENAME));
+            savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_KEY_FILENAME));
         } else if (ACTION_CANCEL.equals(action)) {
             // cancelling is handled in onStartCommand()
         }
@@ -418,8 +419,8 @@ public class Audioplayer_1607001217_d5121e45e2_PlaylistManager extends IntentSer
      * onDestroy(), this also cancels a write in progress.
      */
     @Override
-    public int onStartCommand(Intent upita, int flags, int startId) {
-        if ((upita!=null) && (ACTION_CANCEL.equals(upita.getAction()))) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if ((intent!=null) && (ACTION_CANCEL.equals(intent.getAction()))) {
             cancelRequested = true;
             if (playlistFile != null)
                 playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
@@ -427,7 +428,7 @@ public class Audioplayer_1607001217_d5121e45e2_PlaylistManager extends IntentSer
                 expander.cancel();
             stopSelf();
         }
-        return super.onStartCommand(upita, flags, startId);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
