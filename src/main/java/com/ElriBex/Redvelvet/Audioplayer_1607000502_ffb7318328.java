@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -101,7 +102,7 @@ public class Audioplayer_1607000502_ffb7318328 extends AndromoActivity
 	/**
 	 * Holds the track index for the pending request, or -1.
 	 */
-	private int pendingWriteGroupId = -1;
+	private int pendingWriteTrackIndex = -1;
 
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
@@ -114,7 +115,7 @@ public class Audioplayer_1607000502_ffb7318328 extends AndromoActivity
 	private boolean allowAlarmMenu = true;
 	private boolean allowShareMenu = true;
 	private boolean showShareAction = true;
-	private boolean titleBlinkState = false;
+	private boolean timeBlinkState = false;
 	private final Handler handler = new Handler();
 	/**
 	 * -1 until onCreate reads the display rotation.
@@ -201,13 +202,13 @@ public class Audioplayer_1607000502_ffb7318328 extends AndromoActivity
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
-				if (titleBlinkState) {
+				if (timeBlinkState) {
 					currentTimeView.setVisibility(View.VISIBLE);
 				} else {
 					currentTimeView.setVisibility(View.INVISIBLE);
 				}
 
-				titleBlinkState = !titleBlinkState;
+				timeBlinkState = !timeBlinkState;
 			}
 		}
 	});
@@ -308,12 +309,12 @@ public class Audioplayer_1607000502_ffb7318328 extends AndromoActivity
 
 	/**
 	 * Second step of setting a sound, after write-settings access. pendingWriteRequestCode and
-	 * pendingWriteGroupId keep the sound type (1 ringtone, 2 notification, 3 alarm) and the track
-	 * index while a permission request is in flight. Every other path resets them to -1.
+	 * pendingWriteTrackIndex keep the sound type (1 ringtone, 2 notification, 3 alarm) and the
+	 * track index while a permission request is in flight. Every other path resets them to -1.
 	 */
 	private void setAsSoundWithPermission(int requestCode, final int contextMenuItemId) {
 		pendingWriteRequestCode = requestCode;
-		pendingWriteGroupId = contextMenuItemId;
+		pendingWriteTrackIndex = contextMenuItemId;
 
 		// Check whether we already have WRITE_EXTERNAL_STORAGE permission.
 		if (ContextCompat.checkSelfPermission(this,
@@ -340,12 +341,12 @@ public class Audioplayer_1607000502_ffb7318328 extends AndromoActivity
 
 									case DialogInterface.BUTTON_NEGATIVE:
 										pendingWriteRequestCode = -1;
-										pendingWriteGroupId = -1;
+										pendingWriteTrackIndex = -1;
 										break;
 
 									default:
 										pendingWriteRequestCode = -1;
-										pendingWriteGroupId = -1;
+										pendingWriteTrackIndex = -1;
 										break;
 								}
 							}
@@ -354,7 +355,7 @@ public class Audioplayer_1607000502_ffb7318328 extends AndromoActivity
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								pendingWriteRequestCode = -1;
-								pendingWriteGroupId = -1;
+								pendingWriteTrackIndex = -1;
 							}
 						});
 			} else {
@@ -384,7 +385,7 @@ public class Audioplayer_1607000502_ffb7318328 extends AndromoActivity
 			}
 
 			pendingWriteRequestCode = -1;
-			pendingWriteGroupId = -1;
+			pendingWriteTrackIndex = -1;
 		}
 	}
 
@@ -581,19 +582,16 @@ public class Audioplayer_1607000502_ffb7318328 extends AndromoActivity
 		pendingTrackItem = null;
 
 		if (handler != null) {
-			final AudioItem finalItem = item;
-			final DownloadResult finalResult = result;
-
 			handler.post(
 					new Runnable() {
 						@Override
 						public final void run() {
 							removeDialog(DIALOG_PROGRESS);
-							setTrackInfoText(finalItem, finalResult);
+							setTrackInfoText(item, result);
 							trackInfoScrollY = 0;
 							showingTrackInfo = true;
 							showDialog(DIALOG_TRACK_INFO);
-							isNewBadHtml(finalItem.uri);
+							isNewBadHtml(item.uri);
 						}
 					}
 			);
@@ -666,9 +664,9 @@ public class Audioplayer_1607000502_ffb7318328 extends AndromoActivity
 	 * First step of setting a sound on API 23 and later, when write-settings access is missing.
 	 * onActivityResult resumes with the stored code and index.
 	 */
-	private void requestWriteSettingsPermission(int requestCode, int stuff) {
+	private void requestWriteSettingsPermission(int requestCode, int contextMenuItemId) {
 		pendingWriteRequestCode = requestCode;
-		pendingWriteGroupId = stuff;
+		pendingWriteTrackIndex = contextMenuItemId;
 
 		String message = getString(R.string.write_settings_permission_request);
 
@@ -688,12 +686,12 @@ public class Audioplayer_1607000502_ffb7318328 extends AndromoActivity
 
 							case DialogInterface.BUTTON_NEGATIVE:
 								pendingWriteRequestCode = -1;
-								pendingWriteGroupId = -1;
+								pendingWriteTrackIndex = -1;
 								break;
 
 							default:
 								pendingWriteRequestCode = -1;
-								pendingWriteGroupId = -1;
+								pendingWriteTrackIndex = -1;
 								break;
 						}
 					}
@@ -702,7 +700,7 @@ public class Audioplayer_1607000502_ffb7318328 extends AndromoActivity
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						pendingWriteRequestCode = -1;
-						pendingWriteGroupId = -1;
+						pendingWriteTrackIndex = -1;
 					}
 				});
 	}
@@ -1037,7 +1035,7 @@ public class Audioplayer_1607000502_ffb7318328 extends AndromoActivity
 		}
 
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem audioItem = (adapter != null) ? adapter.getItem(index) : null;
 
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -1708,10 +1706,10 @@ public class Audioplayer_1607000502_ffb7318328 extends AndromoActivity
 
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// Age limit in milliseconds. 86400000 ms is 24 hours, and 0 is passed while a
-				// track-info dialog is open or pending.
+				// Age limit in milliseconds: one day, and 0 while a track-info dialog is open or
+				// pending.
 				loadPlaylistIfStale(showingTrackInfo || startProgress ?
-						0L : 86400000L);
+						0L : DateUtils.DAY_IN_MILLIS);
 			} else {
 				Playlist.PlaylistExpander expander =
 						new Playlist.PlaylistExpander(this);
@@ -2386,7 +2384,7 @@ public class Audioplayer_1607000502_ffb7318328 extends AndromoActivity
 			}
 
 			if (playlistStatus == PlaylistStatus.SAVED) {
-				loadPlaylistIfStale(86400000L);
+				loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2630,8 +2628,8 @@ public class Audioplayer_1607000502_ffb7318328 extends AndromoActivity
 	}
 
 	/**
-	 * Codes 1 to 3 come from setAsSoundWithPermission. pendingWriteGroupId holds the track index.
-	 * A denied or empty result sets nothing.
+	 * Codes 1 to 3 come from setAsSoundWithPermission, with the track index in
+	 * pendingWriteTrackIndex. A denied or empty result sets nothing.
 	 */
 	@Override
 	public void onRequestPermissionsResult(int requestCode,
@@ -2641,7 +2639,7 @@ public class Audioplayer_1607000502_ffb7318328 extends AndromoActivity
 			case 1:    // Ringtone
 				if (grantResults.length > 0 &&
 						grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingWriteGroupId, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(pendingWriteTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 
 				break;
@@ -2649,7 +2647,7 @@ public class Audioplayer_1607000502_ffb7318328 extends AndromoActivity
 			case 2:    // Notification sounds
 				if (grantResults.length > 0 &&
 						grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingWriteGroupId, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(pendingWriteTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 
 				break;
@@ -2657,7 +2655,7 @@ public class Audioplayer_1607000502_ffb7318328 extends AndromoActivity
 			case 3:    // Alarm sounds
 				if (grantResults.length > 0 &&
 						grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingWriteGroupId, RingtoneManager.TYPE_ALARM);
+					setAsSound(pendingWriteTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 
 				break;
@@ -2669,7 +2667,7 @@ public class Audioplayer_1607000502_ffb7318328 extends AndromoActivity
 
 		// The pending request is always cleared, whether or not permission was granted.
 		pendingWriteRequestCode = -1;
-		pendingWriteGroupId = -1;
+		pendingWriteTrackIndex = -1;
 	}
 
 	private void showPermissionDialog(String message,
@@ -2698,12 +2696,12 @@ public class Audioplayer_1607000502_ffb7318328 extends AndromoActivity
 				if (canWriteSettings()) {
 					// Both values must still be set. A cancelled dialog resets them to -1.
 					if (pendingWriteRequestCode != -1 &&
-							pendingWriteGroupId != -1) {
-						setAsSoundWithPermission(pendingWriteRequestCode, pendingWriteGroupId);
+							pendingWriteTrackIndex != -1) {
+						setAsSoundWithPermission(pendingWriteRequestCode, pendingWriteTrackIndex);
 					}
 				} else {
 					pendingWriteRequestCode = -1;
-					pendingWriteGroupId = -1;
+					pendingWriteTrackIndex = -1;
 				}
 				break;
 
@@ -2859,8 +2857,6 @@ public class Audioplayer_1607000502_ffb7318328 extends AndromoActivity
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService audioCacheService = activity.audioCacheService;
 			}
 
 			return contentUpdated;
