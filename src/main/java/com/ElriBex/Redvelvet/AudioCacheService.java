@@ -164,11 +164,10 @@ public class AudioCacheService extends Service implements AudioCache
                     {
                         // Merge the loaded map into the current one, then drop the loaded file
                         boolean delete = false;
-                        String fullName = fileName;
 
-                        if (fullName != null && fullName.length() > 0 && !fullName.equals(currentFileName))
+                        if (fileName != null && fileName.length() > 0 && !fileName.equals(currentFileName))
                         {
-                            AudioCacheMap map = AudioCacheService.findCache(fullName);
+                            AudioCacheMap map = AudioCacheService.findCache(fileName);
                             if (map != null)
                             {
                                 if (map != null)
@@ -187,7 +186,7 @@ public class AudioCacheService extends Service implements AudioCache
                                     AudioCacheService.registerCache(currentFileName, cache);
                                 }
 
-                                File f = AudioCacheService.this.getFileStreamPath(fullName);
+                                File f = AudioCacheService.this.getFileStreamPath(fileName);
                                 String path = f.getAbsolutePath();
                                 if (f.exists())
                                 {
@@ -203,13 +202,13 @@ public class AudioCacheService extends Service implements AudioCache
 
                                 // The not-found mark makes requestLoad skip this name from now on,
                                 // even though the file existed until this delete.
-                                AudioCacheService.markNotFound(AudioCacheService.this, fullName);
+                                AudioCacheService.markNotFound(AudioCacheService.this, fileName);
 
                                 // The registry entry for the merged-away file is dropped, so
                                 // findCache no longer returns the now shared map under the old
                                 // name.
-                                if (fullName != null && fullName.length() > 0 && cacheMaps != null)
-                                    cacheMaps.remove(fullName);
+                                if (fileName != null && fileName.length() > 0 && cacheMaps != null)
+                                    cacheMaps.remove(fileName);
 
                                 delete = true;
                             }
@@ -566,7 +565,7 @@ public class AudioCacheService extends Service implements AudioCache
                         {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.ElriBex.Redvelvet.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory("android.intent.category.DEFAULT");
+                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errorIntent.putExtra("com.ElriBex.Redvelvet.extra.ERROR_MESSAGE", errorMessage);
                             errorIntent.putExtra("com.ElriBex.Redvelvet.extra.FILE", url);
 
@@ -1391,7 +1390,6 @@ public class AudioCacheService extends Service implements AudioCache
     {
         if (hasUnsavedChanges())
         {
-            final long timestamp = System.currentTimeMillis();
             startSaving(currentFileName,cache);
         }
     }
