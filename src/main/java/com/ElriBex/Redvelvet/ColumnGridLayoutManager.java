@@ -64,13 +64,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 // spans gives 400.
                 int preferredCellWidth
                     = DisplayUtils.getPreferredGridWidth(context) / requestedSpanCount;
-                int minDiffered = 0x7FFFFFFF;
+                int minDiffered = Integer.MAX_VALUE;
                 int retval = currentSpanCount;
                 // How many columns will yield the smallest difference between the result cell
                 // width and the preferred cell width?
                 // Try at most currentSpanCount + 8 column counts, ensuring that the computation
                 // will stop. Starting from 1, a narrower width can also get fewer columns.
-                int prevDiffered = 0x7FFFFFFF;
+                int prevDiffered = Integer.MAX_VALUE;
                 // Example: width 1000, preferred 400. One column gives 1000 (off by 600), two give
                 // 500 (off by 100), three give 333 (off by 67), four give 250 (off by 150), so the
                 // loop stops and returns 3.
