@@ -386,30 +386,30 @@ public class Dashboard_000 extends DashboardActivity implements DashboardItemCli
 						noImageAppBar = false;
 						break;
 				}
-				final DashboardItemBinding binding0 = (DashboardItemBinding) binding;
-				if (binding0.rootCard != null) {
+				final DashboardItemBinding itemBinding = (DashboardItemBinding) binding;
+				if (itemBinding.rootCard != null) {
 					// The item id makes each card's transition names unique within the list, for
 					// example "item_root_42".
-					ViewCompat.setTransitionName(binding0.rootCard, "item_root_" + id);
+					ViewCompat.setTransitionName(itemBinding.rootCard, "item_root_" + id);
 				}
-				if (binding0.image != null) {
-					ViewCompat.setTransitionName(binding0.image, "item_image_" + id);
+				if (itemBinding.image != null) {
+					ViewCompat.setTransitionName(itemBinding.image, "item_image_" + id);
 				}
 				View statusBar = findViewById(android.R.id.statusBarBackground);
 				View navigationBar = findViewById(android.R.id.navigationBarBackground);
 				// Create the transition participants required by the shared elements transition.
 				List<Pair> transitionList = new ArrayList<>(8);
-				if (binding0.image != null) {
+				if (itemBinding.image != null) {
 					// The image becomes the target's "activity_image" only when it holds a real
 					// picture, not a ColorDrawable, and the target's app bar shows an image. In
 					// every other case it morphs into the target's "app_bar_layout".
-					transitionList.add(Pair.create(binding0.image, ((!(binding0.image.getDrawable() instanceof ColorDrawable) && !noImageAppBar) ? "activity_image" : "app_bar_layout")));
+					transitionList.add(Pair.create(itemBinding.image, ((!(itemBinding.image.getDrawable() instanceof ColorDrawable) && !noImageAppBar) ? "activity_image" : "app_bar_layout")));
 				}
-				if (binding0.title != null) {
-					ViewCompat.setTransitionName(binding0.title, "item_title_" + id);
+				if (itemBinding.title != null) {
+					ViewCompat.setTransitionName(itemBinding.title, "item_title_" + id);
 					// The title slides into a collapsing toolbar or a plain toolbar, matching what
 					// the target uses.
-					transitionList.add(Pair.create(binding0.title, (isCollapsingToolbar ? "collapsing_toolbar" : "toolbar")));
+					transitionList.add(Pair.create(itemBinding.title, (isCollapsingToolbar ? "collapsing_toolbar" : "toolbar")));
 				}
 				// The system bar backgrounds use the platform transition names so they are matched
 				// as shared elements, not redrawn mid-transition.
